@@ -1,0 +1,97 @@
+package com.lorvelin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+/** Plays React Native's JS side for the tests and the example: calls the module and hears its events. */
+class Js implements DeviceEventManagerModule.RCTDeviceEventEmitter {
+    final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+    final UpdaterModule module;
+    /** The payloads of the progress events, in order. */
+    final List<Map<?, ?>> progress = new CopyOnWriteArrayList<>();
+    /** Runs on each progress event, on the module's worker thread. */
+    volatile Consumer<Map<?, ?>> onProgress = event -> { };
+
+    Js() {
+        context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, this);
+        module = new UpdaterModule(context);
+    }
+
+    @Override
+    public void emit(String eventName, Object data) {
+        if (eventName.equals("tamanuUpdateProgress")) {
+            progress.add((Map<?, ?>) data);
+            onProgress.accept((Map<?, ?>) data);
+        }
+    }
+
+    /** Calls a module method and waits until its promise settles. */
+    Call call(Consumer<Promise> method) throws InterruptedException {
+        return start(method).await();
+    }
+
+    Call start(Consumer<Promise> method) {
+        Call call = new Call();
+        method.accept(call);
+        return call;
+    }
+
+    /** A JS promise: resolved with a value, or rejected with a code and message. */
+    static final class Call implements Promise {
+        private final CountDownLatch settled = new CountDownLatch(1);
+        Object value;
+        String code;
+        String message;
+
+        @Override
+        public void resolve(Object value) {
+            this.value = value;
+            settled.countDown();
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            reject(code, message, null);
+        }
+
+        @Override
+        public void reject(String code, String message, Throwable throwable) {
+            this.code = code;
+            this.message = message;
+            settled.countDown();
+        }
+
+        boolean isSettled() {
+            return settled.getCount() == 0;
+        }
+
+        /** Waits, delivering the main looper's broadcasts meanwhile, as Android's main thread would. */
+        Call await() throws InterruptedException {
+            long deadline = System.currentTimeMillis() + 30_000;
+            while (!settled.await(10, TimeUnit.MILLISECONDS)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (System.currentTimeMillis() > deadline) throw new AssertionError("the promise never settled");
+            }
+            return this;
+        }
+
+        @Override
+        public String toString() {
+            return code == null ? "resolved " + value : "rejected " + code + ": " + message;
+        }
+    }
+}

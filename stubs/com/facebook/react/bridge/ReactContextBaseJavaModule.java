@@ -1,0 +1,19 @@
+/* Stand-in for React Native's ReactContextBaseJavaModule, which can't run on these machines. */
+package com.facebook.react.bridge;
+
+public abstract class ReactContextBaseJavaModule {
+    private final ReactApplicationContext reactContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        this.reactContext = reactContext;
+    }
+
+    public abstract String getName();
+
+    public final ReactApplicationContext getReactApplicationContext() {
+        return reactContext;
+    }
+
+    public void invalidate() {
+    }
+}
