@@ -2,6 +2,7 @@ package com.lorvelin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Promise;
@@ -9,6 +10,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 import java.util.Map;
@@ -28,7 +30,9 @@ class Js implements DeviceEventManagerModule.RCTDeviceEventEmitter {
 
     Js() {
         context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, this);
-        module = new UpdaterModule(context);
+        // As React Native does: the app's package hands over its modules, and JS calls one by name.
+        module = (UpdaterModule) new UpdaterPackage().createNativeModules(context).stream()
+                .filter(candidate -> candidate.getName().equals("TamanuUpdater")).findFirst().orElseThrow();
     }
 
     @Override
@@ -37,6 +41,18 @@ class Js implements DeviceEventManagerModule.RCTDeviceEventEmitter {
             progress.add((Map<?, ?>) data);
             onProgress.accept((Map<?, ?>) data);
         }
+    }
+
+    /** Waits until the module starts an activity, delivering the main looper's broadcasts meanwhile. */
+    static Intent nextStartedActivity() throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int tries = 0; tries < 3000; tries++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = app.getNextStartedActivity();
+            if (started != null) return started;
+            Thread.sleep(10);
+        }
+        return null;
     }
 
     /** Calls a module method and waits until its promise settles. */

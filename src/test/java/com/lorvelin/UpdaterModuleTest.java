@@ -19,7 +19,7 @@ public class UpdaterModuleTest {
     private final Js js = new Js();
 
     @Test
-    public void getStatusOnAFreshApp() throws Exception {
+    public void getStatusOfTheModuleThatThePackageGivesJsOnAFreshApp() throws Exception {
         assertEquals(Map.of("canInstallPackages", false, "canPostNotifications", false,
                 "hasInstallableDownload", false, "downloadedBytes", 0.0), js.call(js.module::getStatus).value);
     }

@@ -1,19 +1,18 @@
 /* Stand-in for React Native's ReactContextBaseJavaModule, which can't run on these machines. */
 package com.facebook.react.bridge;
 
-public abstract class ReactContextBaseJavaModule {
+public abstract class ReactContextBaseJavaModule implements NativeModule {
     private final ReactApplicationContext reactContext;
 
     public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
         this.reactContext = reactContext;
     }
 
-    public abstract String getName();
-
     public final ReactApplicationContext getReactApplicationContext() {
         return reactContext;
     }
 
+    @Override
     public void invalidate() {
     }
 }
