@@ -2,9 +2,13 @@ package com.lorvelin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,16 @@ public class UpdaterExample {
             Installer.report(PackageInstaller.STATUS_SUCCESS, null);
         }
         System.out.println("installDownloadedPackage: " + install.await());
+        if (install.code == null) {
+            System.out.println("(the user allows notifications; Android replaces the app and sends MY_PACKAGE_REPLACED)");
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Notification posted : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                System.out.println("  notification posted: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " / " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
 
         System.out.println("clearDownload: " + js.call(js.module::clearDownload));
         js.module.invalidate();
