@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /** Plays React Native's JS side for the tests and the example: calls the module and hears its events. */
@@ -43,16 +43,23 @@ class Js implements DeviceEventManagerModule.RCTDeviceEventEmitter {
         }
     }
 
-    /** Waits until the module starts an activity, delivering the main looper's broadcasts meanwhile. */
-    static Intent nextStartedActivity() throws InterruptedException {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (int tries = 0; tries < 3000; tries++) {
+    /** Delivers the main looper's work, as Android's main thread would, until done holds. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started = app.getNextStartedActivity();
-            if (started != null) return started;
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("waited 30 s in vain");
             Thread.sleep(10);
         }
-        return null;
+    }
+
+    /** Waits until the module starts an activity. */
+    static Intent nextStartedActivity() throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = app.getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** Calls a module method and waits until its promise settles. */
@@ -95,13 +102,9 @@ class Js implements DeviceEventManagerModule.RCTDeviceEventEmitter {
             return settled.getCount() == 0;
         }
 
-        /** Waits, delivering the main looper's broadcasts meanwhile, as Android's main thread would. */
+        /** Waits until the promise settles, delivering the install result broadcasts meanwhile. */
         Call await() throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 30_000;
-            while (!settled.await(10, TimeUnit.MILLISECONDS)) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (System.currentTimeMillis() > deadline) throw new AssertionError("the promise never settled");
-            }
+            idleUntil(this::isSettled);
             return this;
         }
 
