@@ -232,7 +232,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
         // Checked up front so an install is only started with a package
         // present and the permission granted.
         File apk = downloader.completeFile();
-        // Both checks run on the calling thread. A refused install rejects at once, without
+        // These checks run on the calling thread. A refused install rejects at once, without
         // registering the receiver or touching pendingInstallPromise.
         if (!downloader.hasInstallableDownload()) {
             promise.reject("NO_PACKAGE", "There is no downloaded package to install");
@@ -240,6 +240,11 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
         }
         if (!canInstallPackages()) {
             promise.reject("INSTALL_NOT_PERMITTED", "This device does not allow Tamanu to install apps");
+            return;
+        }
+        // Only one install can be awaited at a time, so the earlier one keeps its promise.
+        if (pendingInstallPromise != null) {
+            promise.reject("INSTALL_IN_PROGRESS", "An earlier install is still waiting for its outcome");
             return;
         }
 

@@ -216,6 +216,17 @@ public class UpdaterModuleTest {
     }
 
     @Test
+    public void aSecondInstallIsRefusedWhileTheFirstAwaitsItsOutcome() throws Exception {
+        download();
+        allowInstalls();
+        Js.Call first = js.start(js.module::installDownloadedPackage);
+        Js.nextStartedActivity();
+        assertEquals("INSTALL_IN_PROGRESS", js.call(js.module::installDownloadedPackage).code);
+        Installer.report(PackageInstaller.STATUS_SUCCESS, null);
+        assertEquals("resolved null", first.await().toString());
+    }
+
+    @Test
     public void installIsRefusedWithoutAPackageOrPermissionBeforeAnySession() throws Exception {
         assertEquals("NO_PACKAGE", js.call(js.module::installDownloadedPackage).code);
         download();
