@@ -270,6 +270,10 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
                 try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
                     writePackageIntoSession(session, apk);
                     session.commit(buildInstallResultSender(sessionId));
+                } catch (Exception e) {
+                    // A session left uncommitted would stay staged in the system, so it is dropped.
+                    packageInstaller.abandonSession(sessionId);
+                    throw e;
                 }
             } catch (Exception e) {
                 // A failure before or during the commit brings no broadcast. So the field is

@@ -227,6 +227,18 @@ public class UpdaterModuleTest {
     }
 
     @Test
+    public void installAbandonsItsSessionWhenThePackageCannotBeRead() throws Exception {
+        download();
+        allowInstalls();
+        // JS clears the package just before installing, while a slow size lookup holds the worker.
+        answerWith(response -> response.setHeadersDelay(500, TimeUnit.MILLISECONDS));
+        js.start(promise -> js.module.getPackageSize(url, promise));
+        js.start(js.module::clearDownload);
+        assertEquals("INSTALL_FAILED", js.call(js.module::installDownloadedPackage).code);
+        assertTrue(app.getPackageManager().getPackageInstaller().getMySessions().isEmpty());
+    }
+
+    @Test
     public void installIsRefusedWithoutAPackageOrPermissionBeforeAnySession() throws Exception {
         assertEquals("NO_PACKAGE", js.call(js.module::installDownloadedPackage).code);
         download();
