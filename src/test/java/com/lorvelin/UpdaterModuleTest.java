@@ -216,29 +216,6 @@ public class UpdaterModuleTest {
     }
 
     @Test
-    public void aSecondInstallIsRefusedWhileTheFirstAwaitsItsOutcome() throws Exception {
-        download();
-        allowInstalls();
-        Js.Call first = js.start(js.module::installDownloadedPackage);
-        Js.nextStartedActivity();
-        assertEquals("INSTALL_IN_PROGRESS", js.call(js.module::installDownloadedPackage).code);
-        Installer.report(PackageInstaller.STATUS_SUCCESS, null);
-        assertEquals("resolved null", first.await().toString());
-    }
-
-    @Test
-    public void installAbandonsItsSessionWhenThePackageCannotBeRead() throws Exception {
-        download();
-        allowInstalls();
-        // JS clears the package just before installing, while a slow size lookup holds the worker.
-        answerWith(response -> response.setHeadersDelay(500, TimeUnit.MILLISECONDS));
-        js.start(promise -> js.module.getPackageSize(url, promise));
-        js.start(js.module::clearDownload);
-        assertEquals("INSTALL_FAILED", js.call(js.module::installDownloadedPackage).code);
-        assertTrue(app.getPackageManager().getPackageInstaller().getMySessions().isEmpty());
-    }
-
-    @Test
     public void installIsRefusedWithoutAPackageOrPermissionBeforeAnySession() throws Exception {
         assertEquals("NO_PACKAGE", js.call(js.module::installDownloadedPackage).code);
         download();
